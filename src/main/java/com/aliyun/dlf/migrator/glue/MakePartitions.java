@@ -39,6 +39,16 @@ public class MakePartitions {
         String database="big_metadata";
         // DLF的表名
         String table="big_table_300w";
+        // AccessKey pair from -Daliyun.accessKeyId and -Daliyun.accessKeySecret
+        String accessKeyId=System.getProperty("aliyun.accessKeyId");
+        String accessKeySecret=System.getProperty("aliyun.accessKeySecret");
+        Client dlfClient=buildDlfCLient(accessKeyId,accessKeySecret,regionId);
+        // 不带参数只生成分区；带两个参数（样例数据的Object、Bucket）时同时复制样例数据
+        if (args.length>1){
+            makePartitionAndData(dlfClient,accessKeyId,accessKeySecret,regionId,args[0],args[1],tableLocationPath,catalogId,database,table);
+        }else{
+            makePartitions(dlfClient,tableLocationPath,catalogId,database,table);
+        }
     }
 
     // 生成大批量的分区数据
@@ -143,7 +153,7 @@ public class MakePartitions {
     private static void makePartitionAndData(Client dlfClient, String accessKeyId, String accessKeySecret, String regionId,String exampleData, String bucketName, String tableLocationPath, String catalogId, String database, String table){
 
         // OSS的访问地址
-        String endpoint = "https://oss-"+regionId+".aliyuncs.com";
+        String endpoint = System.getProperty("aliyun.oss.endpoint", "https://oss-"+regionId+".aliyuncs.com");
         // 源Bucket 就是DLF数据在OSS中的位置
         String sourceBucketName = bucketName;
         // 源Object 就是DLF样例数据在OSS中的位置
@@ -305,7 +315,9 @@ public class MakePartitions {
         Config config = new Config();
         config.accessKeyId = accessKeyId;
         config.accessKeySecret = accessKeySecret;
-        config.endpoint = "datalake" + "." + "cn-heyuan" + ".aliyuncs.com";
+        // -Daliyun.endpoint and -Daliyun.protocol point the client elsewhere, such as a local stand-in.
+        config.endpoint = System.getProperty("aliyun.endpoint", "datalake" + "." + regionId + ".aliyuncs.com");
+        config.protocol = System.getProperty("aliyun.protocol");
         config.regionId = regionId;
         config.connectTimeout = connectTimeout;
         config.readTimeout = readTimeout;
