@@ -388,8 +388,8 @@ def dlf_call(cat, method, path, query, body):
         dlf_table(cat, db, q.get('TableName'))
         del cat.tables[(db, q.get('TableName'))], cat.partitions[(db, q.get('TableName'))]
         return {}
+    # Listing the tables or functions of a database that is not there gives an empty list.
     if route == ('GET', '/api/metastore/databases/tables/list'):
-        dlf_db(cat, db)
         items, token = page(cat.tables_of(db), q.get('NextPageToken'), q.get('PageSize'))
         return {'Tables': items, 'NextPageToken': token}
     if route == ('POST', base + '/functions'):
@@ -414,7 +414,6 @@ def dlf_call(cat, method, path, query, body):
         del cat.functions[(db, q.get('FunctionName'))]
         return {}
     if route == ('GET', base + '/functions/list'):
-        dlf_db(cat, db)
         items, token = page(cat.functions_of(db), q.get('NextPageToken'), q.get('PageSize'))
         return {'Functions': items, 'NextPageToken': token}
     if path.startswith(base + '/tables/partitions/'):
@@ -470,6 +469,7 @@ def dlf_call(cat, method, path, query, body):
 # ---------------------------------------------------------------- HTTP
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
+    disable_nagle_algorithm = True
     server_version = 'cloud-stub'
 
     def log_message(self, fmt, *args):
@@ -561,6 +561,15 @@ class Handler(BaseHTTPRequestHandler):
     do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
 
 
+class Server(ThreadingHTTPServer):
+    daemon_threads = True
+
+    def handle_error(self, request, client_address):
+        # A client closing a kept-alive connection is not an error of the stand-in.
+        if not isinstance(sys.exc_info()[1], ConnectionError):
+            super().handle_error(request, client_address)
+
+
 def main():
     parser = argparse.ArgumentParser(description='Stand-in for Glue, DLF and OSS (local runs and tests only).')
     parser.add_argument('--port', type=int, default=0)
@@ -573,8 +582,7 @@ def main():
     if args.seed:
         with open(args.seed, encoding='utf-8') as f:
             seed = json.load(f)
-    server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
-    server.daemon_threads = True
+    server = Server(('127.0.0.1', args.port), Handler)
     server.lock = threading.Lock()
     server.verbose = args.verbose
     server.max_body = args.max_body

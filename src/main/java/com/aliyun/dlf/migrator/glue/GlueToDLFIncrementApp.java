@@ -1137,8 +1137,9 @@ public class GlueToDLFIncrementApp implements Serializable {
                                             return dlfClient.batchCreatePartitions(partitionCreateReq);
                                         }, 2, false, compareResult);
                                     }
+                                } else {
+                                    throw e;
                                 }
-                                throw e;
                             }
 
                         } catch (Exception e) {
