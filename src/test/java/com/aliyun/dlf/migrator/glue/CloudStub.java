@@ -60,6 +60,8 @@ class CloudStub implements AutoCloseable {
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/cloud_stub.py", "--port", "0", "--seed", seed.toString()));
         command.addAll(Arrays.asList(args));
         process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        // A job that ends the JVM with System.exit would otherwise leave the stand-in holding the test's output.
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         port = Integer.parseInt(line.replace("listening on ", ""));
     }

@@ -66,7 +66,10 @@ class GlueDLFConverterTest {
         Map<String, String> touched = new HashMap<>(glue.parameters());
         touched.put("transient_lastDdlTime", "5");
         touched.put("last_modified_time", "6");
-        assertEquals("", GlueDLFConverter.isEqual(glue.toBuilder().parameters(touched).build(), dlf(glue), MAP));
+        Map<String, String> touchedLater = new HashMap<>(glue.parameters());
+        touchedLater.put("transient_lastDdlTime", "7");
+        touchedLater.put("last_modified_time", "8");
+        assertEquals("", GlueDLFConverter.isEqual(glue.toBuilder().parameters(touched).build(), dlf(glue).setParameters(touchedLater), MAP));
 
         com.aliyun.datalake20200710.models.Table other = dlf(glue).setParameters(Collections.singletonMap("a", "2")).setPartitionKeys(null);
         assertEquals("table Param not equal:{a=1} {a=2}", GlueDLFConverter.isEqual(glue, other, MAP));
