@@ -190,7 +190,6 @@ class Catalog:
     """One service's catalog: databases, tables, partitions (per table, in insertion order) and functions."""
 
     def __init__(self, seed, db_key, table_key, func_key):
-        self.db_key, self.table_key, self.func_key = db_key, table_key, func_key
         self.databases, self.tables, self.partitions, self.functions = {}, {}, {}, {}
         for db in seed.get('databases', []):
             self.databases[db[db_key]] = db
@@ -473,21 +472,7 @@ class Handler(BaseHTTPRequestHandler):
     server_version = 'cloud-stub'
 
     def log_message(self, fmt, *args):
-        if self.server.verbose:
-            sys.stderr.write('%s - %s\n' % (self.address_string(), fmt % args))
-
-    def read_body(self):
-        if 'chunked' in self.headers.get('Transfer-Encoding', '').lower():
-            data = b''
-            while True:
-                size = int(self.rfile.readline().split(b';')[0].strip() or b'0', 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b'\r\n', b'\n', b''):
-                        pass
-                    return data
-                data += self.rfile.read(size)
-                self.rfile.readline()
-        return self.rfile.read(int(self.headers.get('Content-Length') or 0))
+        pass
 
     def reply(self, status, body, content_type, headers=None):
         data = body if isinstance(body, bytes) else body.encode('utf-8')
@@ -497,13 +482,12 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in (headers or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def handle_any(self):
         request_id = str(uuid.uuid4())
         url = urlsplit(self.path)
-        body = self.read_body()
+        body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
         target = self.headers.get('X-Amz-Target')
         try:
             with self.server.lock:
@@ -550,7 +534,7 @@ class Handler(BaseHTTPRequestHandler):
                    '<LastModified>%s</LastModified></CopyObjectResult>'
                    % (etag, time.strftime('%Y-%m-%dT%H:%M:%S.000Z', time.gmtime())))
             self.reply(200, xml, 'application/xml', dict(headers, ETag=etag))
-        elif self.command in ('GET', 'HEAD'):
+        elif self.command == 'GET':
             if (bucket, key) not in objects:
                 raise ApiError(404, 'NoSuchKey', 'The specified key does not exist.')
             self.reply(200, objects[(bucket, key)], 'application/octet-stream',
@@ -558,7 +542,7 @@ class Handler(BaseHTTPRequestHandler):
         else:
             raise ApiError(405, 'MethodNotAllowed', self.command + ' is not served by this stand-in')
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
+    do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
 
 class Server(ThreadingHTTPServer):
@@ -576,7 +560,6 @@ def main():
     parser.add_argument('--seed')
     parser.add_argument('--max-body', type=int, default=8 * 1024 * 1024)
     parser.add_argument('--oss-bucket', default='bucket')
-    parser.add_argument('--verbose', action='store_true')
     args = parser.parse_args()
     seed = {}
     if args.seed:
@@ -584,7 +567,6 @@ def main():
             seed = json.load(f)
     server = Server(('127.0.0.1', args.port), Handler)
     server.lock = threading.Lock()
-    server.verbose = args.verbose
     server.max_body = args.max_body
     server.oss_bucket = args.oss_bucket
     server.glue = Catalog(seed.get('glue', {}), 'Name', 'Name', 'FunctionName')
