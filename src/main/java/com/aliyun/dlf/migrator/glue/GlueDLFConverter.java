@@ -452,12 +452,13 @@ public class GlueDLFConverter implements Serializable {
   private static boolean isEqual(software.amazon.awssdk.services.glue.model.SkewedInfo skewedInfo1,
                                  com.aliyun.datalake20200710.models.SkewedInfo skewedInfo2) {
     // A missing SkewedInfo on either side is replaced by an empty instance, so an absent block is
-    // compared field by field against empty defaults instead of failing on null.
+    // compared field by field against empty defaults instead of failing on null. The DLF one is
+    // converted from the Glue one, so both hold the same empty lists.
     if (skewedInfo1 == null) {
       skewedInfo1 = software.amazon.awssdk.services.glue.model.SkewedInfo.builder().build();
     }
     if (skewedInfo2 == null) {
-      skewedInfo2 = new com.aliyun.datalake20200710.models.SkewedInfo();
+      skewedInfo2 = convert(software.amazon.awssdk.services.glue.model.SkewedInfo.builder().build());
     }
     if (!Objects.equals(skewedInfo1.skewedColumnNames(), skewedInfo2.getSkewedColNames())) {
       return false;

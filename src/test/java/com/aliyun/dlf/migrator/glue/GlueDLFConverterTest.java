@@ -113,6 +113,15 @@ class GlueDLFConverterTest {
         assertEquals("functionName not equal:f g", GlueDLFConverter.isEqual(function, dlfFunction.setFunctionName("g"), MAP));
     }
 
+    @Test
+    void skewedInfoAbsentOnBothSidesIsEqual() throws Exception {
+        Table glue = table().storageDescriptor(sd().skewedInfo((SkewedInfo) null).build()).build();
+        assertEquals("", GlueDLFConverter.isEqual(glue, dlf(glue), MAP));
+        Partition partition = Partition.builder().values("1").storageDescriptor(glue.storageDescriptor()).build();
+        assertTrue(GlueDLFConverter.isEqual(partition, TeaModel.toModel(GlueDLFConverter.glue2DLFPartition(partition, MAP).toMap(),
+                new com.aliyun.datalake20200710.models.Partition()), MAP));
+    }
+
     private static StorageDescriptor.Builder sd() {
         return StorageDescriptor.builder().columns(column("id", "bigint"), column("name", "string")).location("s3://lake/t")
                 .serdeInfo(SerDeInfo.builder().serializationLibrary("lib").build()).skewedInfo(SkewedInfo.builder().build());
