@@ -451,10 +451,11 @@ def dlf_call(cat, method, path, query, body):
             return {'PartitionErrors': errors}
         if action == 'batchget':
             return {'Partitions': [parts[k] for k in values if k in parts], 'PartitionErrors': []}
-        prefix = list(b.get('PartialPartValues') or [])
-        listed = [p for p in parts.values() if list(p.get('Values') or [])[:len(prefix)] == prefix]
         if action == 'listbyfilter':
             listed = select(parts.values(), b.get('Filter'), table.get('PartitionKeys'), 'InvalidInput')
+        else:
+            prefix = list(b.get('PartialPartValues') or [])
+            listed = [p for p in parts.values() if list(p.get('Values') or [])[:len(prefix)] == prefix]
         if action in ('list', 'listbyfilter'):
             items, token = page(listed, b.get('NextPageToken'), b.get('PageSize'))
             return {'Partitions': items, 'NextPageToken': token}
