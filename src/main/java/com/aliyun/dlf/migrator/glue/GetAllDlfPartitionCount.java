@@ -509,8 +509,9 @@ public class GetAllDlfPartitionCount implements Serializable {
             Properties properties = new Properties();
             Path pt = new Path(path);
             FileSystem fs = pt.getFileSystem(spark.sparkContext().hadoopConfiguration());
-            InputStream inputStream = fs.open(pt);
-            properties.load(inputStream);
+            try (InputStream inputStream = fs.open(pt)) {
+                properties.load(inputStream);
+            }
 
             // Each ${key} in every property value is replaced by the matching JSON value. For
             // example, "path=${env}/out" with {"env":"prod"} becomes "path=prod/out". Keys are
@@ -531,7 +532,7 @@ public class GetAllDlfPartitionCount implements Serializable {
 
                 }
             }
-            log.info("properties:" + properties);
+            log.info("properties:" + Utils.toLogString(properties));
             return properties;
         } catch (Throwable ex) {
             // Rethrows checked failures such as I/O or JSON parse errors unchanged, without

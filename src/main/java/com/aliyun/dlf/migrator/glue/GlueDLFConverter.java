@@ -482,6 +482,14 @@ public class GlueDLFConverter implements Serializable {
 
   private static boolean isEqual(software.amazon.awssdk.services.glue.model.SerDeInfo serDeInfo1,
                                  com.aliyun.datalake20200710.models.SerDeInfo serDeInfo2) {
+    // A missing SerDeInfo on either side, which the converter maps to null, is compared as an
+    // empty one instead of failing on null.
+    if (serDeInfo1 == null) {
+      serDeInfo1 = software.amazon.awssdk.services.glue.model.SerDeInfo.builder().build();
+    }
+    if (serDeInfo2 == null) {
+      serDeInfo2 = new com.aliyun.datalake20200710.models.SerDeInfo();
+    }
     if (!Objects.equals(serDeInfo1.name(), serDeInfo2.getName())) {
       return false;
     }

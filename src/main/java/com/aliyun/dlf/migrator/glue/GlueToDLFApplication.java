@@ -85,6 +85,7 @@ public class GlueToDLFApplication implements Serializable {
     }
 
     public void start(String propertiesPath, String configParam) {
+        GlueClient glueClient = null;
         try {
 
             SparkSession spark = SparkSession.builder()
@@ -99,7 +100,7 @@ public class GlueToDLFApplication implements Serializable {
 
             log.info("starting...");
 
-            GlueClient glueClient = Utils.buildGlueClient(properties);
+            glueClient = Utils.buildGlueClient(properties);
             Client dlfClient = Utils.buildDlfClient(properties);
             // mode must be exactly "increment" or "full". Any other value throws, and the catch
             // below logs it, so the final finish message is written either way.
@@ -111,10 +112,13 @@ public class GlueToDLFApplication implements Serializable {
             }else{
                 throw new RuntimeException("unknown mode: " + properties.getProperty("mode"));
             }
-            glueClient.close();
         } catch (Throwable t) {
             t.printStackTrace();
             log.error("GlueToDLFApplication fail", t);
+        } finally {
+            if (glueClient != null) {
+                glueClient.close();
+            }
         }
         log.info("finish GlueToDLFApplication");
     }
@@ -178,49 +182,53 @@ public class GlueToDLFApplication implements Serializable {
         }
 
         String nextToken = null;
-        do {
-            GetDatabasesRequest dbRequest = GetDatabasesRequest.builder().catalogId(glueCatalog).nextToken(nextToken).maxResults(200).build();
-            GetDatabasesResponse dbs = Utils.callWithRetry(() -> {
-                return glueClient.getDatabases(dbRequest);
-            }, 2, false);
-            // A page without a database list ends paging, even if a token was returned.
-            if(!dbs.hasDatabaseList()){
-                break;
-            }
-            nextToken = dbs.nextToken();
-
-            for (Database database : dbs.databaseList()) {
-
-                // An empty aws.databases means every database is copied. Names are split on commas
-                // without trimming, so they must match exactly.
-                if(inputDatabaseList.size()>0 && !inputDatabaseList.contains(database.name())){
-                    continue;
+        try {
+            do {
+                GetDatabasesRequest dbRequest = GetDatabasesRequest.builder().catalogId(glueCatalog).nextToken(nextToken).maxResults(200).build();
+                GetDatabasesResponse dbs = Utils.callWithRetry(() -> {
+                    return glueClient.getDatabases(dbRequest);
+                }, 2, false);
+                // A page without a database list ends paging, even if a token was returned.
+                if(!dbs.hasDatabaseList()){
+                    break;
                 }
+                nextToken = dbs.nextToken();
 
-                log.info("begin transform database " + database.name());
-                DatabaseInput dbInput = GlueDLFConverter.glue2DLFDatabase(database, properties.getProperty("location.convertMap"));
+                for (Database database : dbs.databaseList()) {
 
-                CreateDatabaseRequest createDatabaseRequest = new CreateDatabaseRequest();
-                createDatabaseRequest.setCatalogId(dlfCatalog);
-                createDatabaseRequest.setDatabaseInput(dbInput);
-                Utils.callWithRetry(() -> {
-                    return dlfClient.createDatabase(createDatabaseRequest);
-                }, 2, true);
-                log.info("finish transform database " + database.name());
-                // The database is created first so that its tables and functions have a target.
-                // Tables are copied before functions.
-                glueTablesToDLF(spark, properties, glueClient, dlfClient, database.name(), glueCatalog, dlfCatalog);
+                    // An empty aws.databases means every database is copied. Names are split on commas
+                    // without trimming, so they must match exactly.
+                    if(inputDatabaseList.size()>0 && !inputDatabaseList.contains(database.name())){
+                        continue;
+                    }
 
-                glueFunctionsToDLF(properties, glueClient, dlfClient, database.name(), glueCatalog, dlfCatalog);
-            }
-            log.info("glueDatabasesToDLF success");
-        } while (!StringUtils.isBlank(nextToken));
-        // Set only after every database page has been walked. The get calls then wait until all
-        // three consumers have drained the stage queue.
-        stageProducerFinish.set(true);
-        futureTask1.get();
-        futureTask2.get();
-        futureTask3.get();
+                    log.info("begin transform database " + database.name());
+                    DatabaseInput dbInput = GlueDLFConverter.glue2DLFDatabase(database, properties.getProperty("location.convertMap"));
+
+                    CreateDatabaseRequest createDatabaseRequest = new CreateDatabaseRequest();
+                    createDatabaseRequest.setCatalogId(dlfCatalog);
+                    createDatabaseRequest.setDatabaseInput(dbInput);
+                    Utils.callWithRetry(() -> {
+                        return dlfClient.createDatabase(createDatabaseRequest);
+                    }, 2, true);
+                    log.info("finish transform database " + database.name());
+                    // The database is created first so that its tables and functions have a target.
+                    // Tables are copied before functions.
+                    glueTablesToDLF(spark, properties, glueClient, dlfClient, database.name(), glueCatalog, dlfCatalog);
+
+                    glueFunctionsToDLF(properties, glueClient, dlfClient, database.name(), glueCatalog, dlfCatalog);
+                }
+                log.info("glueDatabasesToDLF success");
+            } while (!StringUtils.isBlank(nextToken));
+        } finally {
+            // Set after every database page has been walked, or when the walk fails, so the
+            // consumers always stop. The get calls then wait until all three consumers have
+            // drained the stage queue.
+            stageProducerFinish.set(true);
+            futureTask1.get();
+            futureTask2.get();
+            futureTask3.get();
+        }
     }
 
     private void glueFunctionsToDLF(Properties properties, GlueClient glueClient, Client dlfClient, String dbName, String glueCatalog, String dlfCatalog) {
@@ -262,8 +270,9 @@ public class GlueToDLFApplication implements Serializable {
         Path pt = new Path(path);
         // The path may use any scheme the Spark Hadoop configuration supports.
         FileSystem fs = pt.getFileSystem(spark.sparkContext().hadoopConfiguration());
-        InputStream inputStream = fs.open(pt);
-        properties.load(inputStream);
+        try (InputStream inputStream = fs.open(pt)) {
+            properties.load(inputStream);
+        }
 
         // Every ${key} in any property value is replaced by the matching value from the JSON
         // object in configParam. Placeholders with no JSON key are left as written.
@@ -282,7 +291,7 @@ public class GlueToDLFApplication implements Serializable {
             }
         }
 
-        log.info("properties:"+properties);
+        log.info("properties:"+Utils.toLogString(properties));
         return properties;
     }
 
@@ -401,15 +410,15 @@ public class GlueToDLFApplication implements Serializable {
         BlockingQueue<BatchCreatePartitionsRequest> queue = new ArrayBlockingQueue<>(10);
         final AtomicBoolean producerFinish = new AtomicBoolean(false);
 
-        // Only InterruptedException is caught here. Any other exception from callWithRetry ends
-        // that writer thread.
+        // An exception from callWithRetry is logged and the writer goes on with the next batch.
+        // The short poll lets idle writers see the finish flag soon, since the task waits for them.
         Runnable consumer = () -> {
             while (true) {
                 if (producerFinish.get() && queue.isEmpty()) {
                     break;
                 }
                 try {
-                    BatchCreatePartitionsRequest batchRequest = queue.poll(30, TimeUnit.SECONDS);
+                    BatchCreatePartitionsRequest batchRequest = queue.poll(1, TimeUnit.SECONDS);
                     if (batchRequest != null) {
                         log.info("batchCreatePartitions " + batchRequest.hashCode());
                         Utils.callWithRetry(() -> {
@@ -418,6 +427,8 @@ public class GlueToDLFApplication implements Serializable {
                         log.info("batchCreatePartitions success " + batchRequest.hashCode());
                     }
                 } catch (InterruptedException e) {
+                } catch (Exception e) {
+                    log.error("batchCreatePartitions fail " + dbName + "." + tblName, e);
                 }
             }
             log.info("consumer thread finish");
@@ -433,41 +444,48 @@ public class GlueToDLFApplication implements Serializable {
         // When it is absent the expression is null and every partition is listed.
         String expression = properties.getProperty("aws.partition.filter." + dbName +"." + tblName);
         String nextToken = null;
-        do {
-            GetPartitionsRequest parRequest = GetPartitionsRequest.builder()
-                    .catalogId(glueCatalog).databaseName(dbName)
-                    .tableName(tblName)
-                    .expression(expression)
-                    .nextToken(nextToken)
-                    .maxResults(500).build();
-            GetPartitionsResponse partitions = Utils.callWithRetry(() -> {
-                return glueClient.getPartitions(parRequest);
-            }, 2, false);
+        try {
+            do {
+                GetPartitionsRequest parRequest = GetPartitionsRequest.builder()
+                        .catalogId(glueCatalog).databaseName(dbName)
+                        .tableName(tblName)
+                        .expression(expression)
+                        .nextToken(nextToken)
+                        .maxResults(500).build();
+                GetPartitionsResponse partitions = Utils.callWithRetry(() -> {
+                    return glueClient.getPartitions(parRequest);
+                }, 2, false);
 
-            if(!partitions.hasPartitions()){
-                break;
-            }
-            nextToken = partitions.nextToken();
+                if(!partitions.hasPartitions()){
+                    break;
+                }
+                nextToken = partitions.nextToken();
 
-            // Each Glue page of up to 500 partitions becomes one DLF batch request.
-            BatchCreatePartitionsRequest request = new BatchCreatePartitionsRequest();
-            List<PartitionInput> targets = new ArrayList<PartitionInput>();
-            request.setPartitionInputs(targets);
-            for (Partition partition : partitions.partitions()) {
-                PartitionInput parInput = GlueDLFConverter.glue2DLFPartition(partition, properties.getProperty("location.convertMap"));
-                targets.add(parInput);
-            }
+                // Each Glue page of up to 500 partitions becomes one DLF batch request.
+                BatchCreatePartitionsRequest request = new BatchCreatePartitionsRequest();
+                List<PartitionInput> targets = new ArrayList<PartitionInput>();
+                request.setPartitionInputs(targets);
+                for (Partition partition : partitions.partitions()) {
+                    PartitionInput parInput = GlueDLFConverter.glue2DLFPartition(partition, properties.getProperty("location.convertMap"));
+                    targets.add(parInput);
+                }
 
-            request.setNeedResult(false);
-            request.setTableName(tblName);
-            request.setDatabaseName(dbName);
-            request.setCatalogId(dlfCatalog);
-            request.setIfNotExists(true);
-            queue.put(request);
-            log.info("put partitions request into queue " + dbName+"."+tblName + "  " + request.hashCode());
-        } while (!StringUtils.isBlank(nextToken));
-        // The method returns without joining the writer threads. They stop on their own once they
-        // see this flag and an empty queue.
-        producerFinish.set(true);
+                request.setNeedResult(false);
+                request.setTableName(tblName);
+                request.setDatabaseName(dbName);
+                request.setCatalogId(dlfCatalog);
+                request.setIfNotExists(true);
+                queue.put(request);
+                log.info("put partitions request into queue " + dbName+"."+tblName + "  " + request.hashCode());
+            } while (!StringUtils.isBlank(nextToken));
+        } finally {
+            // Set also when listing fails, so the writers always stop. The task ends only after
+            // they have sent every queued batch.
+            producerFinish.set(true);
+            consumerThread1.join();
+            consumerThread2.join();
+            consumerThread3.join();
+            glueClient.close();
+        }
     }
 }

@@ -1164,29 +1164,33 @@ public class GlueToDLFIncrementApp implements Serializable {
 
         List<PartitionValueList> awsParValues = new ArrayList<>();
         List<BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList> dlfParValues = new ArrayList<>();
-        for (List<String> partitionKeys : glueNewKeys) {
-            awsParValues.add(PartitionValueList.builder().values(partitionKeys).build());
-            BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList dlfParVal =
-                    new BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList();
-            dlfParVal.setValues(partitionKeys);
-            dlfParValues.add(dlfParVal);
-            // Flushes a batch every 400 keys. Any remainder is flushed after the loop.
-            if (awsParValues.size() >= fetchGroup) {
-                putCreatePartitionToQueue(glueClient, dbName, tblName, awsParValues, dlfParValues, queue, compareResultList);
-                awsParValues = new ArrayList<>();
-                dlfParValues = new ArrayList<>();
+        try {
+            for (List<String> partitionKeys : glueNewKeys) {
+                awsParValues.add(PartitionValueList.builder().values(partitionKeys).build());
+                BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList dlfParVal =
+                        new BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList();
+                dlfParVal.setValues(partitionKeys);
+                dlfParValues.add(dlfParVal);
+                // Flushes a batch every 400 keys. Any remainder is flushed after the loop.
+                if (awsParValues.size() >= fetchGroup) {
+                    putCreatePartitionToQueue(glueClient, dbName, tblName, awsParValues, dlfParValues, queue, compareResultList);
+                    awsParValues = new ArrayList<>();
+                    dlfParValues = new ArrayList<>();
+                }
             }
+            if (awsParValues.size() > 0) {
+                putCreatePartitionToQueue(glueClient, dbName, tblName, awsParValues, dlfParValues, queue, compareResultList);
+            }
+        } finally {
+            // Must come after the final putCreatePartitionToQueue, or consumers could stop while a
+            // batch is still on its way into the queue. Set also when fetching fails, so the
+            // consumers always stop.
+            producerFinish.set(true);
+            // Waits for both consumers. An exception thrown inside a consumer comes back through
+            // get().
+            futureTask1.get();
+            futureTask2.get();
         }
-        if (awsParValues.size() > 0) {
-            putCreatePartitionToQueue(glueClient, dbName, tblName, awsParValues, dlfParValues, queue, compareResultList);
-        }
-        // Must come after the final putCreatePartitionToQueue, or consumers could stop while a
-        // batch is still on its way into the queue.
-        producerFinish.set(true);
-        // Waits for both consumers. An exception thrown inside a consumer comes back through
-        // get().
-        futureTask1.get();
-        futureTask2.get();
     }
 
     /**
@@ -1275,8 +1279,9 @@ public class GlueToDLFIncrementApp implements Serializable {
                             return dlfClient.batchCreatePartitions(partitionCreateReq);
                         }, 2, false, compareResult);
                     }
+                } else {
+                    throw e;
                 }
-                throw e;
             }
         } catch (Exception e) {
             compareResult.setSuccess(false);
@@ -1350,27 +1355,31 @@ public class GlueToDLFIncrementApp implements Serializable {
         List<PartitionValueList> awsParValues = new ArrayList<>();
         List<BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList>
                 dlfParValues = new ArrayList<>();
-        for (List<String> partitionKeys : intersectParts) {
-            awsParValues.add(PartitionValueList.builder().values(partitionKeys).build());
-            BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList dlfParVal =
-                    new BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList();
-            dlfParVal.setValues(partitionKeys);
-            dlfParValues.add(dlfParVal);
-            if (awsParValues.size() >= fetchGroup) {
-                compareDifferentPartition(dlfClient, glueClient, dbName, tblName,
-                        awsParValues, dlfParValues, queue, compareResultList);
-                awsParValues = new ArrayList<>();
-                dlfParValues = new ArrayList<>();
+        try {
+            for (List<String> partitionKeys : intersectParts) {
+                awsParValues.add(PartitionValueList.builder().values(partitionKeys).build());
+                BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList dlfParVal =
+                        new BatchGetPartitionsRequest.BatchGetPartitionsRequestPartitionValueList();
+                dlfParVal.setValues(partitionKeys);
+                dlfParValues.add(dlfParVal);
+                if (awsParValues.size() >= fetchGroup) {
+                    compareDifferentPartition(dlfClient, glueClient, dbName, tblName,
+                            awsParValues, dlfParValues, queue, compareResultList);
+                    awsParValues = new ArrayList<>();
+                    dlfParValues = new ArrayList<>();
+                }
             }
+            if (awsParValues.size() > 0) {
+                compareDifferentPartition(dlfClient, glueClient, dbName, tblName, awsParValues,
+                        dlfParValues, queue, compareResultList);
+            }
+        } finally {
+            // Set after the last compareDifferentPartition call, which is the last put into the
+            // queue, or when a read fails, so the consumers always stop.
+            producerFinish.set(true);
+            futureTask1.get();
+            futureTask2.get();
         }
-        if (awsParValues.size() > 0) {
-            compareDifferentPartition(dlfClient, glueClient, dbName, tblName, awsParValues,
-                    dlfParValues, queue, compareResultList);
-        }
-        // Set after the last compareDifferentPartition call, which is the last put into the queue.
-        producerFinish.set(true);
-        futureTask1.get();
-        futureTask2.get();
     }
 
     /**

@@ -54,6 +54,20 @@ public class Utils {
         return new Client(config);
     }
 
+    /**
+     * The properties as text for the log, with the values of the access key settings masked.
+     */
+    public static String toLogString(Properties properties) {
+        Properties shown = new Properties();
+        shown.putAll(properties);
+        for (String key : shown.stringPropertyNames()) {
+            if (StringUtils.containsIgnoreCase(key, "accessKey") || StringUtils.containsIgnoreCase(key, "secret")) {
+                shown.setProperty(key, "******");
+            }
+        }
+        return shown.toString();
+    }
+
     public static <T> T callWithRetry(Callable<T> callable, int retryTimes, boolean ignoreExist) {
         return callWithRetry(callable, retryTimes, ignoreExist, null);
     }

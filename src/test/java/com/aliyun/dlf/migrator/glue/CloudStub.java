@@ -1,6 +1,7 @@
 package com.aliyun.dlf.migrator.glue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.aliyun.datalake20200710.Client;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
@@ -105,21 +107,17 @@ class CloudStub implements AutoCloseable {
         process.destroy();
     }
 
-    /** Runs the check until it passes, for at most a minute, since some writers outlive main. */
-    @SneakyThrows
-    static void eventually(Runnable check) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                check.run();
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
+    /** Glue table d.t and its 40 partitions, more than one DLF request of 8000 bytes holds. */
+    static String fortyPartitionTable() {
+        StringBuilder partitions = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            partitions.append(i == 0 ? "" : ",").append("{\"DatabaseName\":\"d\",\"TableName\":\"t\",\"Values\":[\"" + i + "\"],"
+                    + "\"StorageDescriptor\":{\"Columns\":[{\"Name\":\"id\",\"Type\":\"bigint\"}],\"Location\":\"s3://lake/d/t/n=" + i + "\","
+                    + "\"SerdeInfo\":{\"SerializationLibrary\":\"org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe\"},\"SkewedInfo\":{}}}");
         }
+        return "\"tables\":[{\"Name\":\"t\",\"DatabaseName\":\"d\","
+                + "\"PartitionKeys\":[{\"Name\":\"n\",\"Type\":\"int\"}],\"StorageDescriptor\":{\"Columns\":[],\"SerdeInfo\":{},\"SkewedInfo\":{}}}],"
+                + "\"partitions\":[" + partitions + "]";
     }
 
     /** Every DLF database, table, partition and function, as one text for before/after checks. */
@@ -234,6 +232,12 @@ class CloudStub implements AutoCloseable {
         public void append(LogEvent event) {
             messages.add(event.getMessage().getFormattedMessage()
                     + (event.getThrown() == null ? "" : " " + event.getThrown().getMessage()));
+        }
+
+        /** Asserts that the job logged its properties, with no access key among them. */
+        void assertPropertiesLoggedWithoutKeys() {
+            List<String> logged = messages.stream().filter(m -> m.startsWith("properties:")).collect(Collectors.toList());
+            assertTrue(!logged.isEmpty() && logged.stream().noneMatch(m -> m.contains("=secret") || m.contains("EXAMPLE")), logged.toString());
         }
 
         @Override

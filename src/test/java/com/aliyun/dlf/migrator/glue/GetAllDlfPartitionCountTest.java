@@ -16,7 +16,7 @@ class GetAllDlfPartitionCountTest {
 
     @Test
     void countsBothCatalogsUnderTheSameRulesAndNamesTheDifferences() throws Exception {
-        try (CloudStub stub = new CloudStub(CloudStub.resource("count-seed.json"))) {
+        try (CloudStub stub = new CloudStub(CloudStub.resource("count-seed.json")); CloudStub.LogCapture log = new CloudStub.LogCapture()) {
             Path out = Files.createTempDirectory("count");
             Properties properties = stub.properties("aws.databases", "a,b", "aws.table.filter.prefix", "tmp_",
                     "aws.partition.filter.a.t3", "n >= 10", "result.output.path", out.toString());
@@ -28,6 +28,7 @@ class GetAllDlfPartitionCountTest {
             assertEquals(Arrays.asList("a,2", "b,1"), lines(out, "dlf_table_count"));
             assertEquals(Arrays.asList("a.t1,3", "a.t2,0", "a.t3,2", "b.u,1"), lines(out, "glue_partition_count"));
             assertEquals(Arrays.asList("a.t1,2", "a.t3,2", "b.u,1"), lines(out, "dlf_partition_count"));
+            log.assertPropertiesLoggedWithoutKeys();
         }
     }
 

@@ -114,9 +114,10 @@ class GlueDLFConverterTest {
     }
 
     @Test
-    void skewedInfoAbsentOnBothSidesIsEqual() throws Exception {
-        Table glue = table().storageDescriptor(sd().skewedInfo((SkewedInfo) null).build()).build();
+    void serDeAndSkewedInfoAbsentOnBothSidesAreEqual() throws Exception {
+        Table glue = table().storageDescriptor(sd().serdeInfo((SerDeInfo) null).skewedInfo((SkewedInfo) null).build()).build();
         assertEquals("", GlueDLFConverter.isEqual(glue, dlf(glue), MAP));
+        assertTrue(GlueDLFConverter.isEqual(glue, dlf(table().build()), MAP).startsWith("sd serdeInfo not equal:"));
         Partition partition = Partition.builder().values("1").storageDescriptor(glue.storageDescriptor()).build();
         assertTrue(GlueDLFConverter.isEqual(partition, TeaModel.toModel(GlueDLFConverter.glue2DLFPartition(partition, MAP).toMap(),
                 new com.aliyun.datalake20200710.models.Partition()), MAP));

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.jupiter.api.Test;
 
 class GlueToDLFApplicationTest {
@@ -25,15 +26,27 @@ class GlueToDLFApplicationTest {
             String file = CloudStub.write(properties);
 
             GlueToDLFApplication.main(new String[]{file, "{\"mode\":\"full\"}"});
-            CloudStub.eventually(() -> CloudStub.assertDlfMatchesGlue(properties));
+            CloudStub.assertDlfMatchesGlue(properties);
             String afterFirstRun = CloudStub.dlfSnapshot(properties);
             assertTrue(afterFirstRun.contains("oss://lake-bucket/warehouse/sales.db/orders/dt=2024-01-02/region=eu"));
 
             GlueToDLFApplication.main(new String[]{file, "{\"mode\":\"full\"}"});
-            Thread.sleep(2000);
             assertEquals(afterFirstRun, CloudStub.dlfSnapshot(properties));
             assertEquals(2, log.messages.stream().filter("finish GlueToDLFApplication"::equals).count());
             assertFalse(log.messages.stream().anyMatch(m -> m.startsWith("GlueToDLFApplication fail")));
+            log.assertPropertiesLoggedWithoutKeys();
+        }
+    }
+
+    @Test
+    void failedWritesAreLoggedAndAFailedCreateStillStopsTheStageConsumers() {
+        String seed = "{\"glue\":{\"databases\":[{\"Name\":\"d\"}]," + CloudStub.fortyPartitionTable()
+                + ",\"functions\":[{\"FunctionName\":\"f\",\"DatabaseName\":\"d\",\"ClassName\":\"" + StringUtils.repeat("C", 9000) + "\"}]}}";
+        try (CloudStub stub = new CloudStub(seed, "--max-body", "8000"); CloudStub.LogCapture log = new CloudStub.LogCapture()) {
+            GlueToDLFApplication.main(new String[]{CloudStub.write(stub.properties("mode", "full"))});
+            assertTrue(log.messages.stream().anyMatch(m -> m.startsWith("batchCreatePartitions fail d.t")), log.messages.toString());
+            assertEquals(3, log.messages.stream().filter("finish stageConsumerCallable"::equals).count(), log.messages.toString());
+            assertTrue(log.messages.stream().anyMatch(m -> m.startsWith("GlueToDLFApplication fail")), log.messages.toString());
         }
     }
 

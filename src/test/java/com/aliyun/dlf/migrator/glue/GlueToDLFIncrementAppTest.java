@@ -64,15 +64,7 @@ class GlueToDLFIncrementAppTest {
 
     @Test
     void aBatchTooLargeForOneRequestIsSentInPiecesAndReportedSuccessful() throws Exception {
-        StringBuilder partitions = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            partitions.append(i == 0 ? "" : ",").append("{\"DatabaseName\":\"d\",\"TableName\":\"t\",\"Values\":[\"" + i + "\"],"
-                    + "\"StorageDescriptor\":{\"Columns\":[{\"Name\":\"id\",\"Type\":\"bigint\"}],\"Location\":\"s3://lake/d/t/n=" + i + "\","
-                    + "\"SerdeInfo\":{\"SerializationLibrary\":\"org.apache.hadoop.hive.ql.io.parquet.serde.ParquetHiveSerDe\"},\"SkewedInfo\":{}}}");
-        }
-        String seed = "{\"glue\":{\"databases\":[{\"Name\":\"d\"}],\"tables\":[{\"Name\":\"t\",\"DatabaseName\":\"d\","
-                + "\"PartitionKeys\":[{\"Name\":\"n\",\"Type\":\"int\"}],\"StorageDescriptor\":{\"Columns\":[],\"SerdeInfo\":{},\"SkewedInfo\":{}}}],"
-                + "\"partitions\":[" + partitions + "]},\"dlf\":{\"databases\":[{\"Name\":\"d\"}]}}";
+        String seed = "{\"glue\":{\"databases\":[{\"Name\":\"d\"}]," + CloudStub.fortyPartitionTable() + "},\"dlf\":{\"databases\":[{\"Name\":\"d\"}]}}";
         try (CloudStub stub = new CloudStub(seed, "--max-body", "8000")) {
             Path out = Files.createTempDirectory("result");
             Properties properties = stub.properties("mode", "increment", "result.output.path", out.toString());
@@ -83,6 +75,23 @@ class GlueToDLFIncrementAppTest {
             assertEquals("table,d.t,glueNew,true", rows.get(1));
             assertTrue(rows.get(0).startsWith("partition,d.t.[[") && rows.get(0).endsWith("]],glueNew,true"), rows.get(0));
             CloudStub.assertDlfMatchesGlue(properties);
+        }
+    }
+
+    @Test
+    void aFailedReadWhileComparingPartitionsStillStopsTheUpdateConsumers() {
+        StringBuilder partitions = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            partitions.append(i == 0 ? "" : ",").append("{\"DatabaseName\":\"d\",\"TableName\":\"t\",\"Values\":[\"" + i + "\"]}");
+        }
+        String seed = "{\"glue\":{\"databases\":[{\"Name\":\"d\"}]," + CloudStub.fortyPartitionTable() + "},\"dlf\":{\"databases\":[{\"Name\":\"d\"}],"
+                + "\"tables\":[{\"TableName\":\"t\",\"DatabaseName\":\"d\",\"PartitionKeys\":[{\"Name\":\"n\",\"Type\":\"int\"}],"
+                + "\"Sd\":{\"Cols\":[],\"SerDeInfo\":{},\"SkewedInfo\":{}}}],\"partitions\":[" + partitions + "]}}";
+        // Of the DLF requests, only the batch read of the 40 shared partitions is too large.
+        try (CloudStub stub = new CloudStub(seed, "--max-body", "600"); CloudStub.LogCapture log = new CloudStub.LogCapture()) {
+            GlueToDLFApplication.main(new String[]{CloudStub.write(stub.properties("mode", "increment", "comparePartition", "true"))});
+            assertTrue(log.messages.stream().anyMatch(m -> m.startsWith("GlueToDLFApplication fail")), log.messages.toString());
+            assertEquals(4, log.messages.stream().filter("consumer thread finish"::equals).count(), log.messages.toString());
         }
     }
 
