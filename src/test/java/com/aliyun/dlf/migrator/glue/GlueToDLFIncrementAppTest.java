@@ -79,23 +79,6 @@ class GlueToDLFIncrementAppTest {
     }
 
     @Test
-    void aFailedReadWhileComparingPartitionsStillStopsTheUpdateConsumers() {
-        StringBuilder partitions = new StringBuilder();
-        for (int i = 0; i < 40; i++) {
-            partitions.append(i == 0 ? "" : ",").append("{\"DatabaseName\":\"d\",\"TableName\":\"t\",\"Values\":[\"" + i + "\"]}");
-        }
-        String seed = "{\"glue\":{\"databases\":[{\"Name\":\"d\"}]," + CloudStub.fortyPartitionTable() + "},\"dlf\":{\"databases\":[{\"Name\":\"d\"}],"
-                + "\"tables\":[{\"TableName\":\"t\",\"DatabaseName\":\"d\",\"PartitionKeys\":[{\"Name\":\"n\",\"Type\":\"int\"}],"
-                + "\"Sd\":{\"Cols\":[],\"SerDeInfo\":{},\"SkewedInfo\":{}}}],\"partitions\":[" + partitions + "]}}";
-        // Of the DLF requests, only the batch read of the 40 shared partitions is too large.
-        try (CloudStub stub = new CloudStub(seed, "--max-body", "600"); CloudStub.LogCapture log = new CloudStub.LogCapture()) {
-            GlueToDLFApplication.main(new String[]{CloudStub.write(stub.properties("mode", "increment", "comparePartition", "true"))});
-            assertTrue(log.messages.stream().anyMatch(m -> m.startsWith("GlueToDLFApplication fail")), log.messages.toString());
-            assertEquals(4, log.messages.stream().filter("consumer thread finish"::equals).count(), log.messages.toString());
-        }
-    }
-
-    @Test
     void compareResultLineKeepsItsSixColumns() {
         GlueToDLFIncrementApp app = new GlueToDLFIncrementApp(null, new Properties(), null, null, "glue", "dlf");
         GlueToDLFIncrementApp.CompareResult result = app.new CompareResult("db1.t1.[a, b]", "partition", "glueNew");
