@@ -42,7 +42,7 @@ public class MakePartitions {
         // AccessKey pair from -Daliyun.accessKeyId and -Daliyun.accessKeySecret
         String accessKeyId=System.getProperty("aliyun.accessKeyId");
         String accessKeySecret=System.getProperty("aliyun.accessKeySecret");
-        Client dlfClient=buildDlfCLient(accessKeyId,accessKeySecret,regionId);
+        Client dlfClient=buildDlfClient(accessKeyId,accessKeySecret,regionId);
         // 不带参数只生成分区；带两个参数（样例数据的Object、Bucket）时同时复制样例数据
         if (args.length>1){
             makePartitionAndData(dlfClient,accessKeyId,accessKeySecret,regionId,args[0],args[1],tableLocationPath,catalogId,database,table);
@@ -308,7 +308,7 @@ public class MakePartitions {
      * 构建DLF客户端
      */
     @SneakyThrows
-    private static Client buildDlfCLient(String accessKeyId,String accessKeySecret, String regionId) {
+    private static Client buildDlfClient(String accessKeyId,String accessKeySecret, String regionId) {
         // Timeouts are in milliseconds: 60 seconds each for connect and read. @SneakyThrows
         // rethrows the Client constructor's checked exception without declaring it.
         int connectTimeout = 60000;
