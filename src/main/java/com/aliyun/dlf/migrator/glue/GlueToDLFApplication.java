@@ -362,9 +362,8 @@ public class GlueToDLFApplication implements Serializable {
             // Requests that tables which already exist in DLF are not treated as a failure, so a
             // rerun can pass over them.
             request.setIfNotExists(true);
-            BatchCreateTablesRequest finalRequest = request;
             Utils.callWithRetry(() -> {
-                return dlfClient.batchCreateTables(finalRequest);
+                return dlfClient.batchCreateTables(request);
             }, 2, true);
             log.info("batchCreateTables success");
 

@@ -296,8 +296,7 @@ public class GlueToDLFIncrementApp implements Serializable {
         // rather than in a few large tasks.
         List<MigrateTaskContext> result = jsc.parallelize(new ArrayList<>(glueDatabaseMap.keySet()))
                 .repartition(200)
-                .flatMap((FlatMapFunction<String, MigrateTaskContext>) input -> {
-                    String dbName = input;
+                .flatMap((FlatMapFunction<String, MigrateTaskContext>) dbName -> {
                     List<CompareResult> compareResultList = new ArrayList<>();
                     // New clients per task, because the app's own client fields are transient and
                     // null on executors.
@@ -350,10 +349,9 @@ public class GlueToDLFIncrementApp implements Serializable {
                     }
                     return contextList.iterator();
                 }).repartition(2000)
-                .map((Function<MigrateTaskContext, MigrateTaskContext>) input -> {
+                .map((Function<MigrateTaskContext, MigrateTaskContext>) migrateTaskContext -> {
                     // Stage two, spread over 2000 partitions so large tables are spread out.
                     // Database contexts pass through with their results untouched.
-                    MigrateTaskContext migrateTaskContext = input;
                     if (MetaType.database.name().equals(migrateTaskContext.getType())) {
                         return migrateTaskContext;
                     }
@@ -1205,7 +1203,7 @@ public class GlueToDLFIncrementApp implements Serializable {
                                            BlockingQueue<List<PartitionInput>> queue, List<CompareResult> compareResultList) {
         List<PartitionInput> dlfInput = new ArrayList<>();
         while (CollectionUtils.isNotEmpty(awsParValues)) {
-            BatchGetPartitionRequest batchGetPartitionRequest1 = BatchGetPartitionRequest
+            BatchGetPartitionRequest batchGetPartitionRequest = BatchGetPartitionRequest
                     .builder()
                     .catalogId(glueCatalog)
                     .databaseName(dbName)
@@ -1214,7 +1212,7 @@ public class GlueToDLFIncrementApp implements Serializable {
                     .build();
             BatchGetPartitionResponse gluePars =
                     Utils.callWithRetry(() -> {
-                        return glueClient.batchGetPartition(batchGetPartitionRequest1);
+                        return glueClient.batchGetPartition(batchGetPartitionRequest);
                     }, 3, false);
             for (software.amazon.awssdk.services.glue.model.Partition partition : gluePars.partitions()) {
                 dlfInput.add(GlueDLFConverter.glue2DLFPartition(partition, locationConvertMap));
@@ -1243,7 +1241,7 @@ public class GlueToDLFIncrementApp implements Serializable {
         try {
             List<PartitionInput> dlfInput = new ArrayList<>();
             while (CollectionUtils.isNotEmpty(awsParValues)) {
-                BatchGetPartitionRequest batchGetPartitionRequest1 = BatchGetPartitionRequest
+                BatchGetPartitionRequest batchGetPartitionRequest = BatchGetPartitionRequest
                         .builder()
                         .catalogId(glueCatalog)
                         .databaseName(dbName)
@@ -1252,7 +1250,7 @@ public class GlueToDLFIncrementApp implements Serializable {
                         .build();
                 BatchGetPartitionResponse gluePars =
                         Utils.callWithRetry(() -> {
-                            return glueClient.batchGetPartition(batchGetPartitionRequest1);
+                            return glueClient.batchGetPartition(batchGetPartitionRequest);
                         }, 3, false);
                 for (software.amazon.awssdk.services.glue.model.Partition partition : gluePars.partitions()) {
                     dlfInput.add(GlueDLFConverter.glue2DLFPartition(partition, locationConvertMap));
@@ -1396,7 +1394,7 @@ public class GlueToDLFIncrementApp implements Serializable {
         // Keyed by partition values so each DLF partition can find its Glue twin.
         Map<List<String>, software.amazon.awssdk.services.glue.model.Partition> glueParMap = new HashMap<>();
         while (CollectionUtils.isNotEmpty(awsParValues)) {
-            BatchGetPartitionRequest batchGetPartitionRequest1 = BatchGetPartitionRequest
+            BatchGetPartitionRequest batchGetPartitionRequest = BatchGetPartitionRequest
                     .builder()
                     .catalogId(glueCatalog)
                     .databaseName(dbName)
@@ -1405,7 +1403,7 @@ public class GlueToDLFIncrementApp implements Serializable {
                     .build();
             BatchGetPartitionResponse gluePars =
                     Utils.callWithRetry(() -> {
-                        return glueClient.batchGetPartition(batchGetPartitionRequest1);
+                        return glueClient.batchGetPartition(batchGetPartitionRequest);
                     }, 3, false);
             for (software.amazon.awssdk.services.glue.model.Partition partition : gluePars.partitions()) {
                 glueParMap.put(partition.values(), partition);
@@ -1414,14 +1412,14 @@ public class GlueToDLFIncrementApp implements Serializable {
         }
         // DLF is read in one call for the whole group, without the unprocessed-key loop used for
         // Glue.
-        BatchGetPartitionsRequest batchGetPartitionsRequest2 = new BatchGetPartitionsRequest();
-        batchGetPartitionsRequest2.setCatalogId(dlfCatalog);
-        batchGetPartitionsRequest2.setDatabaseName(dbName);
-        batchGetPartitionsRequest2.setTableName(tblName);
-        batchGetPartitionsRequest2.setPartitionValueList(dlfParValues);
+        BatchGetPartitionsRequest batchGetPartitionsRequest = new BatchGetPartitionsRequest();
+        batchGetPartitionsRequest.setCatalogId(dlfCatalog);
+        batchGetPartitionsRequest.setDatabaseName(dbName);
+        batchGetPartitionsRequest.setTableName(tblName);
+        batchGetPartitionsRequest.setPartitionValueList(dlfParValues);
         BatchGetPartitionsResponse dlfPars =
                 Utils.callWithRetry(() -> {
-                    return dlfClient.batchGetPartitions(batchGetPartitionsRequest2);
+                    return dlfClient.batchGetPartitions(batchGetPartitionsRequest);
                 }, 3, false);
         List<PartitionInput> partitionInputList = new ArrayList<>();
         for (Partition partition : dlfPars.getBody().getPartitions()) {
