@@ -321,7 +321,7 @@ public class GetAllDlfPartitionCount implements Serializable {
                     break;
                 }
                 nextToken = tables.nextToken();
-                l2:
+                out:
                 for (Table tbl : tables.tableList()) {
 
                     // Prefixes exclude tables: any table whose name starts with one of them is
@@ -330,7 +330,7 @@ public class GetAllDlfPartitionCount implements Serializable {
                     if (tableFilterPrefixArr != null) {
                         for (String prefix : tableFilterPrefixArr) {
                             if (tbl.name().startsWith(prefix)) {
-                                continue l2;
+                                continue out;
                             }
                         }
                     }
@@ -453,13 +453,13 @@ public class GetAllDlfPartitionCount implements Serializable {
                     break;
                 }
                 nextToken = tables.getBody().getNextPageToken();
-                l2:
+                out:
                 for (com.aliyun.datalake20200710.models.Table tbl : tables.getBody().getTables()) {
 
                     if (tableFilterPrefixArr != null) {
                         for (String prefix : tableFilterPrefixArr) {
                             if (tbl.getTableName().startsWith(prefix)) {
-                                continue l2;
+                                continue out;
                             }
                         }
                     }

@@ -732,11 +732,11 @@ public class GlueToDLFIncrementApp implements Serializable {
                 break;
             }
             nextToken = functions.getBody().getNextPageToken();
-            for (com.aliyun.datalake20200710.models.Function tbl : functions.getBody().getFunctions()) {
-                if (tbl.getCreateTime() != null && tbl.getCreateTime() > startTimeSecond) {
+            for (com.aliyun.datalake20200710.models.Function func : functions.getBody().getFunctions()) {
+                if (func.getCreateTime() != null && func.getCreateTime() > startTimeSecond) {
                     continue;
                 }
-                dlfFunctionsMap.put(tbl.getFunctionName(), tbl);
+                dlfFunctionsMap.put(func.getFunctionName(), func);
             }
         } while (!StringUtils.isBlank(nextToken));
         log.info("get All dlf tables success, size=" + dlfFunctionsMap.size());
@@ -783,10 +783,10 @@ public class GlueToDLFIncrementApp implements Serializable {
                                                     Map<String, UserDefinedFunction> glueFunctionsMap,
                                                     Map<String, com.aliyun.datalake20200710.models.Function> dlfFunctionsMap) {
         Map<String, String> modifiedFuncs = new HashMap<>();
-        for (String dbName : intersectFuncs) {
-            String reason = GlueDLFConverter.isEqual(glueFunctionsMap.get(dbName), dlfFunctionsMap.get(dbName), locationConvertMap);
+        for (String funcName : intersectFuncs) {
+            String reason = GlueDLFConverter.isEqual(glueFunctionsMap.get(funcName), dlfFunctionsMap.get(funcName), locationConvertMap);
             if (StringUtils.isNotBlank(reason)) {
-                modifiedFuncs.put(dbName, reason);
+                modifiedFuncs.put(funcName, reason);
             }
         }
         return modifiedFuncs;
