@@ -25,7 +25,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import lombok.Data;
-import lombok.Lombok;
+import lombok.SneakyThrows;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.hadoop.fs.FileSystem;
@@ -504,41 +504,37 @@ public class GetAllDlfPartitionCount implements Serializable {
 
     }
 
+    // Rethrows checked failures such as I/O or JSON parse errors unchanged, without declaring them.
+    @SneakyThrows
     private Properties readProperties(SparkSession spark, String path, String configParam) {
-        try {
-            Properties properties = new Properties();
-            Path pt = new Path(path);
-            FileSystem fs = pt.getFileSystem(spark.sparkContext().hadoopConfiguration());
-            try (InputStream inputStream = fs.open(pt)) {
-                properties.load(inputStream);
-            }
-
-            // Each ${key} in every property value is replaced by the matching JSON value. For
-            // example, "path=${env}/out" with {"env":"prod"} becomes "path=prod/out". Keys are
-            // never substituted, and placeholders with no matching entry stay literal. A JSON null
-            // value throws at toString.
-            if (configParam != null) {
-                JSONObject configParamMap = JSON.parseObject(configParam);
-                for (String key : properties.stringPropertyNames()) {
-                    String val = properties.getProperty(key);
-                    if (val != null) {
-
-                        String newVal = val;
-                        for (Map.Entry<String, Object> paramEntry : configParamMap.entrySet()) {
-                            newVal = newVal.replace("${" + paramEntry.getKey() + "}", paramEntry.getValue().toString());
-                        }
-                        properties.setProperty(key, newVal);
-                    }
-
-                }
-            }
-            log.info("properties:" + Utils.toLogString(properties));
-            return properties;
-        } catch (Throwable ex) {
-            // Rethrows checked failures such as I/O or JSON parse errors unchanged, without
-            // declaring them.
-            throw Lombok.sneakyThrow(ex);
+        Properties properties = new Properties();
+        Path pt = new Path(path);
+        FileSystem fs = pt.getFileSystem(spark.sparkContext().hadoopConfiguration());
+        try (InputStream inputStream = fs.open(pt)) {
+            properties.load(inputStream);
         }
+
+        // Each ${key} in every property value is replaced by the matching JSON value. For
+        // example, "path=${env}/out" with {"env":"prod"} becomes "path=prod/out". Keys are
+        // never substituted, and placeholders with no matching entry stay literal. A JSON null
+        // value throws at toString.
+        if (configParam != null) {
+            JSONObject configParamMap = JSON.parseObject(configParam);
+            for (String key : properties.stringPropertyNames()) {
+                String val = properties.getProperty(key);
+                if (val != null) {
+
+                    String newVal = val;
+                    for (Map.Entry<String, Object> paramEntry : configParamMap.entrySet()) {
+                        newVal = newVal.replace("${" + paramEntry.getKey() + "}", paramEntry.getValue().toString());
+                    }
+                    properties.setProperty(key, newVal);
+                }
+
+            }
+        }
+        log.info("properties:" + Utils.toLogString(properties));
+        return properties;
     }
 
 
