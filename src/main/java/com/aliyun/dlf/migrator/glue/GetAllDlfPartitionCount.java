@@ -33,7 +33,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.SparkSession;
 
 import software.amazon.awssdk.services.glue.GlueClient;
@@ -101,7 +100,7 @@ public class GetAllDlfPartitionCount implements Serializable {
         // captures this, which is why the outer class must be Serializable. A fresh DLF client is
         // built per record on the executor instead of shipping dlfClient.
         List<CountResult> partCountResults = jsc.parallelize(allDlfTblName)
-                .map((Function<String, CountResult> & Serializable) tblFullName -> {
+                .map(tblFullName -> {
                     Client client = Utils.buildDlfClient(properties);
                     return getDlfParCount(client, properties, dlfCatalog, tblFullName);
                 })
@@ -127,7 +126,7 @@ public class GetAllDlfPartitionCount implements Serializable {
         List<String> allGlueTblName = getAllGlueTblName(glueClient, glueCatalog, properties, allGlueDbName);
         // As with DLF, a Glue client is built per record on the executor.
         List<CountResult> gluePartCountResults = jsc.parallelize(allGlueTblName)
-                .map((Function<String, CountResult> & Serializable) tblFullName -> {
+                .map(tblFullName -> {
                     GlueClient client = Utils.buildGlueClient(properties);
                     return getGlueParCount(client, properties, glueCatalog, tblFullName);
                 })

@@ -38,7 +38,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.sql.SparkSession;
 
 import software.amazon.awssdk.services.glue.GlueClient;
@@ -63,7 +62,7 @@ public class GlueToDLFApplication implements Serializable {
      * Holds at most three pending per-page table batches. The put in glueTablesToDLF blocks when
      * it is full, so table listing never runs more than three batches ahead of partition copying.
      */
-    private BlockingQueue stageQueue = new ArrayBlockingQueue(3);
+    private BlockingQueue<StageConsumeEntity> stageQueue = new ArrayBlockingQueue<>(3);
 
     private final AtomicBoolean stageProducerFinish = new AtomicBoolean(false);
 
@@ -142,17 +141,16 @@ public class GlueToDLFApplication implements Serializable {
                     break;
                 }
                 try {
-                    StageConsumeEntity entity = (StageConsumeEntity) stageQueue.poll(30, TimeUnit.SECONDS);
+                    StageConsumeEntity entity = stageQueue.poll(30, TimeUnit.SECONDS);
                     if (entity != null) {
                         // Wraps the driver's existing SparkContext rather than starting a new one.
                         JavaSparkContext jsc = new JavaSparkContext(entity.getSpark().sparkContext());
                         JavaRDD<String> tblsRDD = jsc.parallelize(entity.getTblNames());
                         // Runs on the executors, so the lambda, the entity and this application
-                        // instance are serialized. That is why the cast adds Serializable and why
-                        // both classes implement it.
+                        // instance are serialized. That is why both classes implement
+                        // Serializable.
                         tblsRDD.foreach(
-                                (VoidFunction<String> & Serializable) tblName ->
-                                        gluePartitionsToDLF(entity.getProperties(), tblName, entity.getDbName(), entity.getGlueCatalog(), entity.getDlfCatalog())
+                                tblName -> gluePartitionsToDLF(entity.getProperties(), tblName, entity.getDbName(), entity.getGlueCatalog(), entity.getDlfCatalog())
                         );
                         log.info("batchCreateTablePartitions success");
                     }
@@ -283,7 +281,7 @@ public class GlueToDLFApplication implements Serializable {
                 String val = properties.getProperty(key);
                 if(val != null){
                     String newVal = val;
-                    for(Map.Entry paramEntry : configParamMap.entrySet()){
+                    for(Map.Entry<String, Object> paramEntry : configParamMap.entrySet()){
                         newVal = newVal.replace("${"+paramEntry.getKey()+"}", paramEntry.getValue().toString());
                     }
                     properties.setProperty(key, newVal);

@@ -60,8 +60,6 @@ import lombok.ToString;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.SparkSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -296,7 +294,7 @@ public class GlueToDLFIncrementApp implements Serializable {
         // rather than in a few large tasks.
         List<MigrateTaskContext> result = jsc.parallelize(new ArrayList<>(glueDatabaseMap.keySet()))
                 .repartition(200)
-                .flatMap((FlatMapFunction<String, MigrateTaskContext>) dbName -> {
+                .flatMap(dbName -> {
                     List<CompareResult> compareResultList = new ArrayList<>();
                     // New clients per task, because the app's own client fields are transient and
                     // null on executors.
@@ -349,7 +347,7 @@ public class GlueToDLFIncrementApp implements Serializable {
                     }
                     return contextList.iterator();
                 }).repartition(2000)
-                .map((Function<MigrateTaskContext, MigrateTaskContext>) migrateTaskContext -> {
+                .map(migrateTaskContext -> {
                     // Stage two, spread over 2000 partitions so large tables are spread out.
                     // Database contexts pass through with their results untouched.
                     if (MetaType.database.name().equals(migrateTaskContext.getType())) {
