@@ -56,7 +56,7 @@ import software.amazon.awssdk.services.glue.model.UserDefinedFunction;
 
 public class GlueToDLFApplication implements Serializable {
 
-    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(GlueToDLFApplication.class);
+    private static final Logger log = Logger.getLogger(GlueToDLFApplication.class);
 
     /**
      * Holds at most three pending per-page table batches. The put in glueTablesToDLF blocks when
